@@ -248,8 +248,10 @@ static int lisp_plus(JNIEnv *env, int argc, value *argv, value *result)
             return type_error(env, &argv[i], "NUMBER");
     }
     result->kind = floating ? 'D' : 'I';
-    result->i = integers;
-    result->d = floats + (jdouble)integers;
+    if (floating)
+        result->d = floats + (jdouble)integers;
+    else
+        result->i = integers;
     return 0;
 }
 
