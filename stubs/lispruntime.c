@@ -315,6 +315,7 @@ static int lisp_make_calculator(JNIEnv *env, int argc, value *argv, value *resul
     const char *text, *at;
     proxy made = {1, 0};
     jlong id;
+    char name[64];
     if (arity(env, MAKE_CALCULATOR, argc, 0))
         return -1;
     interfaces = (*env)->NewObjectArray(env, count, class_class, NULL);
@@ -332,7 +333,8 @@ static int lisp_make_calculator(JNIEnv *env, int argc, value *argv, value *resul
         for (int method_index = 0; method_index < methods; method_index++) {
             size_t length = strcspn(at, "=");
             if (interface_index < count && strlen(calculator[interface_index].method) == length
-                && strncmp(calculator[interface_index].method, at, length) == 0 && made.count < 8) {
+                && strncmp(calculator[interface_index].method, at, length) == 0
+                && made.count < (int)(sizeof made.methods / sizeof made.methods[0])) {
                 made.methods[made.count].interface_index = interface_index;
                 made.methods[made.count].method_index = method_index;
                 made.methods[made.count++].function = calculator[interface_index].function;
@@ -347,9 +349,10 @@ static int lisp_make_calculator(JNIEnv *env, int argc, value *argv, value *resul
     proxies[proxy_count] = made;
     id = proxy_count++;
     pthread_mutex_unlock(&lock);
+    snprintf(name, sizeof name, "%s:%s", symbols[MAKE_CALCULATOR].package, symbols[MAKE_CALCULATOR].name);
     result->kind = 'O';
     result->o = (*env)->CallStaticObjectMethod(env, lisp_calls, create_proxy_instance, id, interfaces,
-        (*env)->NewStringUTF(env, "COMMON-LISP-USER:MAKE-CALCULATOR"),
+        (*env)->NewStringUTF(env, name),
         (*env)->CallObjectMethod(env, lisp_calls, get_class_loader));
     return (*env)->ExceptionCheck(env) ? -1 : 0;
 }
