@@ -63,7 +63,7 @@ static symbol symbols[SYMBOL_COUNT] = {
 /* The interfaces a calculator implements, in order, and the Lisp function behind each one's method. */
 static const struct { const char *interface, *method; int function; } calculator[] = {
     {"java/util/function/IntBinaryOperator", "applyAsInt", PLUS},
-    {"java/util/function/Function", "apply", STRING_UPCASE},
+    {"java/util/function/UnaryOperator", "apply", STRING_UPCASE},
 };
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;   /* guards symbol values and proxies */

@@ -112,15 +112,17 @@ public class LispCalls implements InvocationHandler {
         // Lisp identifies the method by the interface's position and the method's position in it
         int interface_index = 0;
         // mInterfaces is set only for proxies with more than one interface. A single-interface
-        // proxy always reports interface index 0, and otherwise the declaring interface must be
-        // one passed at creation.
+        // proxy always reports interface index 0, and otherwise the index is that of the first
+        // interface passed at creation that declares or inherits the method.
         if (mInterfaces != null) {
-            while (!inter.equals(mInterfaces[interface_index]))
+            while (!inter.isAssignableFrom(mInterfaces[interface_index]))
                 interface_index++;
-        }
-        // The method index is the position in getMethods(), which is the same order
-        // internal_getProxyDefinitions uses to describe the interface to Lisp. Both must walk the
-        // methods the same way.
+            inter = mInterfaces[interface_index];
+        } else
+            inter = proxy.getClass().getInterfaces()[0];
+        // The method index is the position in that interface's getMethods(), which is the same
+        // order internal_getProxyDefinitions uses to describe the interface to Lisp. Both must walk
+        // the methods the same way.
         Method[] methods = inter.getMethods();
         int method_index = 0;
         for (Method emethod : methods) {
@@ -242,7 +244,7 @@ public class LispCalls implements InvocationHandler {
      */
     public static boolean checkLispSymbol(String symbol_name, boolean fboundp) {
         Integer ser_id_int = fbound_symbols_map.get(symbol_name);
-        if (ser_id_int == null)  {
+        if (ser_id_int == null || (!fboundp && ser_id_int < 0))  {
             // A non-fbound check also accepts a symbol already known to be fbound.
             if (!fboundp) {
                 ser_id_int = any_symbols_map.get(symbol_name);

@@ -104,14 +104,14 @@ public class LispCalls implements InvocationHandler {
 	    // Lisp identifies the method by the positions of its interface and of the method within it
 	    int interfaceIndex = 0;
 	    if (mInterfaces != null) {
-		// With a single interface mInterfaces stays null and the index is always 0; otherwise the
-		// declaring interface is expected to be in the array.
-		while (!inter.equals(mInterfaces[interfaceIndex]))
+		// With a single interface mInterfaces stays null and the index is always 0; otherwise it
+		// is that of the first interface in the array that declares or inherits the method.
+		while (!inter.isAssignableFrom(mInterfaces[interfaceIndex]))
 		    interfaceIndex++;
 	    }
 	    int methodIndex = 0;
-	    Class interClass = inter;
-	    // The method index is its position in getMethods(), the same order
+	    Class interClass = mInterfaces != null ? mInterfaces[interfaceIndex] : proxy.getClass().getInterfaces()[0];
+	    // The method index is its position in that interface's getMethods(), the same order
 	    // internal_getProxyDefinitions sends to Lisp, so both must enumerate methods the same way.
 	    Method[] methods = interClass.getMethods();
 	    for (Method emethod : methods) {
@@ -327,7 +327,7 @@ public class LispCalls implements InvocationHandler {
 
     public static boolean checkLispSymbol(String symbolName, boolean fbound) {
 	Integer id = fbound_symbols_map.get(symbolName);
-	if (id == null) {
+	if (id == null || (!fbound && id < 0)) {
 	    if (!fbound)
 		id = any_symbols_map.get(symbolName);
 	    if (id == null) {

@@ -151,16 +151,19 @@ public class LispCalls implements InvocationHandler {
 
         int interfaceIdx = 0;
         if (mInterfaces != null) {
-            // Which interface declares the method is found by its position in mInterfaces, which
-            // must hold the declaring class, or the index runs past the end. With a single
-            // interface mInterfaces is null and the index stays 0.
-            while (!clc.equals(mInterfaces[interfaceIdx])) {
+            // The index is the position in mInterfaces of the first interface that declares or
+            // inherits the method. With a single interface mInterfaces is null and the index
+            // stays 0.
+            while (!clc.isAssignableFrom(mInterfaces[interfaceIdx])) {
                 // Go over the list of interfaces to find out which interface contains this method
                 interfaceIdx++;
             }
+            clc = mInterfaces[interfaceIdx];
+        } else {
+            clc = proxy.getClass().getInterfaces()[0];
         }
 
-        // The method index is its position in getMethods() of the declaring interface.
+        // The method index is its position in getMethods() of that interface.
         // internal_getProxyDefinitions lists methods in the same order, so both sides agree on
         // what each index means.
         Method[] mlist = clc.getMethods();
@@ -405,9 +408,9 @@ public class LispCalls implements InvocationHandler {
      */
     public static boolean checkLispSymbol(String name, boolean is_fbound) {
         // The fbound cache is checked even when is_fbound is false, since an fbound symbol also
-        // counts as an existing symbol.
+        // counts as an existing symbol; a failed fbound lookup there does not count against it.
         Integer result = fbound_symbols_map.get(name);
-        if (result == null) {
+        if (result == null || (!is_fbound && result < 0)) {
             if (!is_fbound) {
                 result = any_symbols_map.get(name);
             }

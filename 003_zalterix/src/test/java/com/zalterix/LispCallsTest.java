@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.Function;
 import java.util.function.IntBinaryOperator;
+import java.util.function.UnaryOperator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -61,8 +61,8 @@ public class LispCallsTest {
 
         assertTrue(LispCalls.checkLispSymbol("CL:SET", true));
         assertTrue(LispCalls.checkLispSymbol("CL:SET", false));
-        assertTrue(LispCalls.checkLispSymbol("CL-USER:*RESULT*", false));
         assertFalse(LispCalls.checkLispSymbol("CL-USER:*RESULT*", true));
+        assertTrue(LispCalls.checkLispSymbol("CL-USER:*RESULT*", false));
         assertFalse(LispCalls.checkLispSymbol("CL:NO-SUCH-VARIABLE", false));
     }
 
@@ -73,7 +73,7 @@ public class LispCallsTest {
         Object other = LispCalls.createLispProxy("CL-USER:MAKE-CALCULATOR");
         IntBinaryOperator adder = (IntBinaryOperator) calculator;
         assertEquals(5, adder.applyAsInt(2, 3));
-        assertEquals("ABC", ((Function<Object, Object>) calculator).apply("abc"));
+        assertEquals("ABC", ((UnaryOperator<Object>) calculator).apply("abc"));
 
         LispCalls handler = (LispCalls) Proxy.getInvocationHandler(calculator);
         assertEquals("COMMON-LISP-USER:MAKE-CALCULATOR", calculator.toString());
