@@ -14,24 +14,24 @@ public class BugFormLogsList extends ListActivity{
 public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	
-	ColorDrawable sage = new ColorDrawable(Color.MAGENTA);
-    getListView().setDivider(sage);
+	ColorDrawable divider = new ColorDrawable(Color.MAGENTA);
+    getListView().setDivider(divider);
     getListView().setDividerHeight(1);
 	String[] descriptions	= getIntent().getStringArrayExtra("Strings");
        
-	ArrayAdapter<String> aa = 
+	ArrayAdapter<String> adapter = 
 	         new ArrayAdapter<String>(getApplication(),
 	                 android.R.layout.simple_list_item_1,
 	                 descriptions);
-	setListAdapter(aa);
+	setListAdapter(adapter);
 }
 protected void onListItemClick(ListView list, View view, int position, long id){
-	Intent in = Manager.createIntent(this,"BugFormViewer");
+	Intent intent = Manager.createIntent(this,"BugFormViewer");
 	// The clicked row's position indexes "FileNames", so this extra must list files in the same
 	// order and length as "Strings".
-	String [] tmp = getIntent().getStringArrayExtra("FileNames");
-	in.putExtra("filename", tmp[position]);
-	startActivity(in);
+	String [] fileNames = getIntent().getStringArrayExtra("FileNames");
+	intent.putExtra("filename", fileNames[position]);
+	startActivity(intent);
 	// Finishing here takes the list off the back stack, so Back from the viewer skips it.
 	finish();
 }
