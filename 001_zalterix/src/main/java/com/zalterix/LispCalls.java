@@ -50,13 +50,13 @@ public class LispCalls implements InvocationHandler {
     }
 
     static Object internal_createProxyInstance(long lisp_id, Class[] interfaces, String name, ClassLoader cl) {
-        LispCalls lpi = new LispCalls();
-        lpi.mLispId = lisp_id;
+        LispCalls handler = new LispCalls();
+        handler.mLispId = lisp_id;
         if (interfaces.length > 1)
-            lpi.mInterfaces = interfaces;
-        lpi.mName = name;                
+            handler.mInterfaces = interfaces;
+        handler.mName = name;                
         try {
-            return Proxy.newProxyInstance(cl, interfaces, lpi);
+            return Proxy.newProxyInstance(cl, interfaces, handler);
         } 
         catch (Exception ex) {
             // On failure the exception text is returned instead of a proxy, so callers must check

@@ -51,13 +51,13 @@ public class LispCalls implements InvocationHandler {
     }
 
     static Object internal_createProxyInstance(long id, Class[] interfaces, String name, ClassLoader cl) {
-	LispCalls hn = new LispCalls();
-	hn.mLispId = id;
+	LispCalls handler = new LispCalls();
+	handler.mLispId = id;
 	if (interfaces.length > 1)
-	    hn.mInterfaces = interfaces;
-	hn.mName = name;
+	    handler.mInterfaces = interfaces;
+	handler.mName = name;
 	try {
-	    return Proxy.newProxyInstance(cl, interfaces, hn);
+	    return Proxy.newProxyInstance(cl, interfaces, handler);
 	} catch (Exception ex) {
 	    // On failure the caller receives the exception text as a String instead of a proxy.
 	    return ex.toString();
@@ -276,15 +276,15 @@ public class LispCalls implements InvocationHandler {
 	return native_internal_invoke_object(appId, symbol_id, args, create_types_string(args));
     }
     
-    static native int native_internal_invoke_int(int appId, int funcName, Object[] args, String typesString);
+    static native int native_internal_invoke_int(int appId, int symbolId, Object[] args, String typesString);
 
-    static native long native_internal_invoke_long(int appId, int funcName, Object[] args, String typesString);
+    static native long native_internal_invoke_long(int appId, int symbolId, Object[] args, String typesString);
 
-    static native void native_internal_invoke_void(int appId, int funcName, Object[] args, String typesString);
+    static native void native_internal_invoke_void(int appId, int symbolId, Object[] args, String typesString);
 
-    static native double native_internal_invoke_double(int appId, int funcName, Object[] args, String typesString);
+    static native double native_internal_invoke_double(int appId, int symbolId, Object[] args, String typesString);
 
-    static native Object native_internal_invoke_object(int appId, int funcName, Object[] args, String typesString);
+    static native Object native_internal_invoke_object(int appId, int symbolId, Object[] args, String typesString);
 
     static char objectTypeChar(Object obj) {
 

@@ -127,8 +127,8 @@ public class LispCalls implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable
     {
-        Class clc = method.getDeclaringClass();
-        if (clc.equals(mObjectClass)) {
+        Class inter = method.getDeclaringClass();
+        if (inter.equals(mObjectClass)) {
             String method_name = method.getName();
             if (method_name.equals("toString")) {
                 return mName;
@@ -154,28 +154,28 @@ public class LispCalls implements InvocationHandler {
             // The index is the position in mInterfaces of the first interface that declares or
             // inherits the method. With a single interface mInterfaces is null and the index
             // stays 0.
-            while (!clc.isAssignableFrom(mInterfaces[interfaceIdx])) {
+            while (!inter.isAssignableFrom(mInterfaces[interfaceIdx])) {
                 // Go over the list of interfaces to find out which interface contains this method
                 interfaceIdx++;
             }
-            clc = mInterfaces[interfaceIdx];
+            inter = mInterfaces[interfaceIdx];
         } else {
-            clc = proxy.getClass().getInterfaces()[0];
+            inter = proxy.getClass().getInterfaces()[0];
         }
 
         // The method index is its position in getMethods() of that interface.
         // internal_getProxyDefinitions lists methods in the same order, so both sides agree on
         // what each index means.
-        Method[] mlist = clc.getMethods();
-        int indx = 0;
-        for (Method mt : mlist) {
+        Method[] methods = inter.getMethods();
+        int methodIdx = 0;
+        for (Method mt : methods) {
             if (mt.equals(method)) {
                 break;
             }
-            indx++;
+            methodIdx++;
         }
 
-        return invoke_with_index(mLispId, interfaceIdx, indx, args);
+        return invoke_with_index(mLispId, interfaceIdx, methodIdx, args);
     }
 
     /**
@@ -185,18 +185,18 @@ public class LispCalls implements InvocationHandler {
      */
     static String internal_getProxyDefinitions(Class[] interfaces) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (Class clc : interfaces) {
-            Method[] mlist = clc.getMethods();
-            stringBuilder.append(mlist.length);
+        for (Class inter : interfaces) {
+            Method[] methods = inter.getMethods();
+            stringBuilder.append(methods.length);
             stringBuilder.append(':');
-            for (Method mt : mlist) {
+            for (Method mt : methods) {
                 stringBuilder.append(mt.getName());
                 stringBuilder.append('=');
                 stringBuilder.append(mt.getReturnType().getName());
                 stringBuilder.append('<');
-                Class[] paramters = mt.getParameterTypes();
-                stringBuilder.append(paramters.length);
-                for (Class paramCls : paramters) {
+                Class[] parameters = mt.getParameterTypes();
+                stringBuilder.append(parameters.length);
+                for (Class paramCls : parameters) {
                     stringBuilder.append(',');
                     stringBuilder.append(paramCls.getName());
                 }
@@ -207,7 +207,7 @@ public class LispCalls implements InvocationHandler {
         return stringBuilder.toString();
     }
 
-    static native Object invoke_with_index(long item_id, int interfaceIdx, int indx, Object[] args);
+    static native Object invoke_with_index(long item_id, int interfaceIdx, int methodIdx, Object[] args);
     static native void internal_eliminate_lisp_proxy_reference(long item_id);
 
     /**
