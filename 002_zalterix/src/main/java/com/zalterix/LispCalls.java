@@ -148,8 +148,7 @@ public class LispCalls implements InvocationHandler {
 	    }
 	    sb.append('|');
 	}
-	String result = sb.toString();
-	return result;
+	return sb.toString();
     }
 
     static native Object invoke_with_index(long lisp_id, int interface_index, int method_index, Object[] params);
@@ -159,23 +158,19 @@ public class LispCalls implements InvocationHandler {
     public native static Object createLispProxy(String name);
 
     public static int callIntV(String name, Object... args) {
-	int res = invoke_int(mLispAppId, name, args);
-	return res;
+	return invoke_int(mLispAppId, name, args);
     }
 
     public static int callIntA(String name, Object[] args) {
-	int res = invoke_int(mLispAppId, name, args);
-	return res;
+	return invoke_int(mLispAppId, name, args);
     }
 
     public static long callLongV(String name, Object... args) {
-	long res = invoke_long(mLispAppId, name, args);
-	return res;
+	return invoke_long(mLispAppId, name, args);
     }
 
     public static long callLongA(String name, Object[] args) {
-	long res = invoke_long(mLispAppId, name, args);
-	return res;
+	return invoke_long(mLispAppId, name, args);
     }
 
     public static double callDoubleV(String name, Object... args) {
@@ -319,8 +314,7 @@ public class LispCalls implements InvocationHandler {
 	StringBuilder sb = new StringBuilder(len);
 	sb.setLength(len);
 	for (int ii = 0; ii < len; ii++) {
-	    Object obj = args[ii];
-	    sb.setCharAt(ii, objectTypeChar(obj));
+	    sb.setCharAt(ii, objectTypeChar(args[ii]));
 	}
 	return sb.toString();
     }
