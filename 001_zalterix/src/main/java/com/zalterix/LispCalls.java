@@ -168,14 +168,10 @@ public class LispCalls implements InvocationHandler {
     native static void internal_eliminate_lisp_proxy_reference(long id);
     public native static Object createLispProxy(String definition);
     public static int callIntV(String funcname, Object... args) {
-        int res = 0;
-        res = invoke_int(mLispAppId, funcname, args);
-        return res;
+        return invoke_int(mLispAppId, funcname, args);
     }
     public static int callIntA(String funcname, Object[] args) {
-        int res = 0;
-        res = invoke_int(mLispAppId, funcname, args);
-        return res;
+        return invoke_int(mLispAppId, funcname, args);
     }
     public static double callDoubleV(String funcname, Object... args) {
         return invoke_double(mLispAppId, funcname, args);
@@ -201,33 +197,33 @@ public class LispCalls implements InvocationHandler {
      * retried on the next call.
      */
     static synchronized int intern_lisp_symbol_call_lisp(String symbol_name) {
-        Integer ser_id_int = fbound_symbols_map.get(symbol_name);
+        Integer symbol_id = fbound_symbols_map.get(symbol_name);
         // Negative ids can be in this map because checkLispSymbol stores failures, so only
         // non-negative entries count as hits.
-        if (ser_id_int != null  && ser_id_int >= 0) {
-            return ser_id_int;
+        if (symbol_id != null  && symbol_id >= 0) {
+            return symbol_id;
         }
-        ser_id_int = native_external_interner_for_call(symbol_name);
-        if (ser_id_int >= 0)
-            fbound_symbols_map.put(symbol_name, ser_id_int);
-        return ser_id_int;
+        symbol_id = native_external_interner_for_call(symbol_name);
+        if (symbol_id >= 0)
+            fbound_symbols_map.put(symbol_name, symbol_id);
+        return symbol_id;
     }
 
     static int intern_lisp_symbol(String symbol_name)   {
         // Hashtable's own locking keeps this read consistent without taking the class lock.
-        Integer ser_id_int = fbound_symbols_map.get(symbol_name); // avoids the synchronized call
-        if (ser_id_int != null  && ser_id_int >= 0)
-            return ser_id_int;
+        Integer symbol_id = fbound_symbols_map.get(symbol_name); // avoids the synchronized call
+        if (symbol_id != null  && symbol_id >= 0)
+            return symbol_id;
         CountDownLatch iwo = initWaitObject;
         if (iwo != null) {
             waitForInitialization(iwo);
         }
-        ser_id_int = intern_lisp_symbol_call_lisp(symbol_name);
-        if (ser_id_int >= 0)
-            return ser_id_int;
+        symbol_id = intern_lisp_symbol_call_lisp(symbol_name);
+        if (symbol_id >= 0)
+            return symbol_id;
         String default_message = "Lisp symbol not found: ";
         // Any negative code not listed below is reported as "not found".
-        switch (ser_id_int) {
+        switch (symbol_id) {
         case -3: default_message = "Lisp package not found in "; break;
         case -4: default_message = "Lisp symbol is not external : "; break;
         case -10: default_message = "Lisp symbol is not fbound : "; break;
@@ -243,23 +239,23 @@ public class LispCalls implements InvocationHandler {
      * missing at first stays reported missing.
      */
     public static boolean checkLispSymbol(String symbol_name, boolean fboundp) {
-        Integer ser_id_int = fbound_symbols_map.get(symbol_name);
-        if (ser_id_int == null || (!fboundp && ser_id_int < 0))  {
+        Integer symbol_id = fbound_symbols_map.get(symbol_name);
+        if (symbol_id == null || (!fboundp && symbol_id < 0))  {
             // A non-fbound check also accepts a symbol already known to be fbound.
             if (!fboundp) {
-                ser_id_int = any_symbols_map.get(symbol_name);
+                symbol_id = any_symbols_map.get(symbol_name);
             }
-            if (ser_id_int == null) {            
+            if (symbol_id == null) {            
                 CountDownLatch iwo = initWaitObject;
                 if (iwo != null)
                     waitForInitialization(iwo);            
-                ser_id_int = fboundp ? native_external_interner_for_call(symbol_name) :  native_external_interner(symbol_name);
+                symbol_id = fboundp ? native_external_interner_for_call(symbol_name) :  native_external_interner(symbol_name);
                 Hashtable<String, Integer>   ht  = fboundp ? fbound_symbols_map : any_symbols_map;
 
-                ht.put(symbol_name, ser_id_int);
+                ht.put(symbol_name, symbol_id);
             }
         }
-        if (ser_id_int >= 0)
+        if (symbol_id >= 0)
             return true;
         return false;
     }
@@ -314,8 +310,7 @@ public class LispCalls implements InvocationHandler {
         StringBuilder sb = new StringBuilder(len);
         sb.setLength(len);
         for (int ii = 0; ii < len; ii++) {
-            Object obj = objs[ii];
-            sb.setCharAt(ii, objectTypeChar(obj));
+            sb.setCharAt(ii, objectTypeChar(objs[ii]));
         }
         return sb.toString();
     }
