@@ -17,14 +17,8 @@ public class LispCalls implements InvocationHandler {
     String      mName                   = "Lisp Proxy handler";
     Class[]     mInterfaces             = null;
     static CountDownLatch initWaitObject    = new CountDownLatch(1);
-    static Class mObjectClass;
+    static Class mObjectClass = Object.class;
     static Eliminator mEliminator = null;
-    static {
-        try {
-            mObjectClass = Class.forName("java.lang.Object");
-        } catch (Exception ex) {
-        }
-    }
 
     protected interface Eliminator {
         void eliminate_lisp_proxy_reference(long id);

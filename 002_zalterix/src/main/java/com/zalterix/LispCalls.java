@@ -22,14 +22,6 @@ public class LispCalls implements InvocationHandler {
     Class[] mInterfaces = null;
     static CountDownLatch initWaitObject = new CountDownLatch(1);
 
-    static {
-	try {
-	    // Used by invoke to recognise methods declared by Object.
-	    mObjectClass = Class.forName("java.lang.Object");
-	} catch (Exception ex) {
-	}
-    }
-
     static void internal_finishedInitialization() {
 	// This can be called more than once
 	CountDownLatch iwo = initWaitObject;
@@ -81,7 +73,8 @@ public class LispCalls implements InvocationHandler {
 	    internal_eliminate_lisp_proxy_reference(mLispId);
     }
 
-    static Class mObjectClass;
+    // Used by invoke to recognise methods declared by Object.
+    static Class mObjectClass = Object.class;
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 	Class inter = method.getDeclaringClass();

@@ -39,14 +39,7 @@ public class LispCalls implements InvocationHandler {
     // Released (and set to null) once the Lisp side has finished initializing
     static CountDownLatch initWaitObject = new CountDownLatch(1);
 
-    static Class mObjectClass; 
-    static {
-        try {
-            mObjectClass = Class.forName("java.lang.Object");
-        } catch (java.lang.Exception e) {
-
-        }
-    }
+    static Class mObjectClass = Object.class;
 
     static void internal_finishedInitialization() {
         // The latch is cleared before countDown, so waiters that wake up already see null and
