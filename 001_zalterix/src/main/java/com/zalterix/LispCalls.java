@@ -39,7 +39,7 @@ public class LispCalls implements InvocationHandler {
             // symbol whether or not initialization finished.
             iwo.await(50L, TimeUnit.SECONDS);
         } 
-        catch (java.lang.InterruptedException ex) {
+        catch (InterruptedException ex) {
         }
     }
 
@@ -137,10 +137,10 @@ public class LispCalls implements InvocationHandler {
     static String internal_getProxyDefinitions(Class[] interfaces) {
         StringBuilder strb = new StringBuilder();
         for (Class inter : interfaces) {
-            java.lang.reflect.Method[] methods = inter.getMethods();
+            Method[] methods = inter.getMethods();
             strb.append(methods.length);
             strb.append(':');
-            for (java.lang.reflect.Method emethod : methods) {
+            for (Method emethod : methods) {
                 strb.append(emethod.getName());
                 strb.append('=');
                 strb.append(emethod.getReturnType().getName());

@@ -82,7 +82,7 @@ public class LispCalls implements InvocationHandler {
             return Proxy.newProxyInstance(p_classloader, 
                     interfaces,
                     handler);
-        } catch(java.lang.Exception e) {
+        } catch(Exception e) {
             // On failure the exception text is returned instead of a proxy, so callers must check
             // the result type.
             return e.toString();
@@ -118,7 +118,7 @@ public class LispCalls implements InvocationHandler {
      * @return The result of invoking the lisp function
      */
     @Override
-    public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
     {
         Class inter = method.getDeclaringClass();
         if (inter.equals(mObjectClass)) {
